@@ -40,7 +40,10 @@ internal class LicenseCheckRunnable(
                 .replace("-", "")
             // The device id and key are URL-encoded. A missing key is sent as an empty value, and
             // the hex-only nonce needs no encoding.
-            val url = "https://script.google.com/macros/s/DEPLOYMENT_ID/exec?deviceId=${URLEncoder.encode(
+            // The license.server property, read at each check, points it at another server,
+            // such as the stand-in on this machine.
+            val server = System.getProperty("license.server", "https://script.google.com/macros/s/DEPLOYMENT_ID/exec")
+            val url = "$server?deviceId=${URLEncoder.encode(
                 id,
                 "UTF-8"
             )}&key=${URLEncoder.encode(licenseKey, "UTF-8")}&nonce=$nonce"
